@@ -1,0 +1,6 @@
+package ca.pelvirex;
+
+public interface LaunchResolver {
+
+    public String resolve(Launcher launcher);
+}
