@@ -1,5 +1,7 @@
 package ca.pelvirex;
 
+import ca.pelvirex.java.run.SimpleRunner;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;

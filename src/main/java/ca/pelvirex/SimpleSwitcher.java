@@ -117,9 +117,8 @@ public class SimpleSwitcher {
 
 				// if that didn't work, try the default...
 				if (app == null) {
-					toExec = defApp;
 					pos--;
-					app = apps.get(toExec.toUpperCase());
+					app = defApp == null ? null : apps.get(defApp.toUpperCase());
 					if (app == null) {
 						System.err.println("No app named: " + toExec);
 						showApps();

@@ -1,4 +1,4 @@
-package ca.pelvirex;
+package ca.pelvirex.java.run;
 
 import ca.pelvirex.java.notify.event.Event;
 import ca.pelvirex.java.util.TextUtil;
@@ -31,7 +31,7 @@ import java.util.Map;
  * @see SimpleRunner#captureOutput(RunListener)
  * @see SimpleRunner#captureOutput()
  * */
-class SimpleRunner {
+public class SimpleRunner {
 	private static final int MAX_SAVED_ERROR_LINES = 100;
 	protected transient String[] cmd;
 	private transient Process p;

@@ -1,0 +1,14 @@
+package ca.pelvirex.java.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class IOUtil {
+
+    /** Copies the file from to the file to, replacing it if it exists. */
+    public static void copyFile(File from, File to) throws IOException {
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+}
