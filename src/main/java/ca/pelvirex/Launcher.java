@@ -199,6 +199,7 @@ public class Launcher implements Runnable {
 				System.err.println("Could not find or create dynamic loader directory: " + ldrDir);
 				System.exit(-1);
 			}
+			cmd.add("-DextLoaderDir=" + ldrDir.getAbsolutePath());
 		}
 				
 		if (cp.length > 0) {			
@@ -223,7 +224,7 @@ public class Launcher implements Runnable {
 						Map sortedItems = new TreeMap();
 						
 						if (currEntry.endsWith("*")) {
-							String startsWith = currEntry.substring(0, wildcardPos);
+							String startsWith = currEntry.substring(pos+1, wildcardPos);
 							debug("Resolving " + startsWith + "* in " + baseDir.getAbsolutePath());
 							File[] files = baseDir.listFiles();											
 							for (int j=0; j<files.length; j++) {
@@ -480,6 +481,7 @@ public class Launcher implements Runnable {
 				if (!envFile.exists())
 					envFile 	= new File(envStr);									
 				pos++;
+				break;
 			}
 		} 
 		
@@ -579,7 +581,7 @@ public class Launcher implements Runnable {
 					for (int i=pos; i<args.length; i++)
 						cmd.add(args[i]);
 				}
-				SimpleRunner sr= new SimpleRunner(cmd);
+				SimpleRunner sr= isLinux() ? new SimpleRunner(new String[] {"sh", "-c", listToString(cmd)}) : new SimpleRunner(cmd);
 	
 				sr.setVerbose();
 	
