@@ -32,7 +32,7 @@ public class CustomClassLoader extends ClassLoader {
         private CustomClassLoader holder;
 
         public CustomURLClassLoader(URL[] urls, CustomClassLoader holder) {
-            super(urls, holder);
+            super(urls, holder.getParent().getParent());
             this.holder = holder;
         }
 

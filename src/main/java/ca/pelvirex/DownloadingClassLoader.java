@@ -95,7 +95,7 @@ public class DownloadingClassLoader extends CustomClassLoader {
                     while (line != null) {
                         if (!line.startsWith("#")) {
                             if (line.startsWith(":")) {
-                                inFile = line.substring(0, line.length());
+                                inFile = line.substring(1);
                             } else {
                                 if (line.contains(name)) {
                                     // We found a matching line!
@@ -128,9 +128,9 @@ public class DownloadingClassLoader extends CustomClassLoader {
     private File fetchToCache(String base, String fileName) {
         URL from;
         try {
-            from = new URL(base + "/packages.gz");
+            from = new URL(base + "/" + fileName);
             File cacheLoc = new File(cacheDir, dirify(base));
-            File pkgFile = new File(cacheLoc, "packages.gz");
+            File pkgFile = new File(cacheLoc, fileName);
 
             if (pkgFile.exists() && base.startsWith("file")) {
                 return pkgFile;

@@ -2,6 +2,7 @@ package ca.pelvirex;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 
 /**
  * Custom classloader that can restart the calling class's main inside itself,
@@ -19,6 +20,13 @@ public class ExtendedClassLoader extends CustomClassLoader {
 
         if (!baseDir.isDirectory()) {
             System.out.println("\nDynamic classloader directory is a file: " + baseDir.getAbsolutePath() + ".\nDynamic loading disabled.\n");
+        } else {
+            try {
+                addURL(baseDir.toURI().toURL());
+            } catch (MalformedURLException e) {
+                System.err.println("Error loading: " + baseDir);
+                e.printStackTrace();
+            }
         }
     }
 
@@ -32,7 +40,7 @@ public class ExtendedClassLoader extends CustomClassLoader {
 
     public static boolean isSpecified() {
         String dynLoaderDir = System.getProperty("extLoaderDir");
-        return (dynLoaderDir != null) && !(Launcher.class.getClassLoader() instanceof ExtendedClassLoader);
+        return (dynLoaderDir != null) && !Launcher.class.getClassLoader().getClass().getName().equals(CustomURLClassLoader.class.getName());
     }
 
     public static void start(String... args) throws Exception {
