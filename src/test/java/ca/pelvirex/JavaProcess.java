@@ -46,4 +46,11 @@ public class JavaProcess {
 		}
 		return new JavaProcess(p.exitValue(), out);
 	}
+
+	/** Runs a main class with the test class path in dir: the class name, then its arguments. */
+	public static JavaProcess runMain(File dir, String... classAndArgs) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("-cp", classPath()));
+		args.addAll(Arrays.asList(classAndArgs));
+		return run(dir, args.toArray(new String[0]));
+	}
 }

@@ -46,19 +46,9 @@ public class LauncherTest {
 		Files.write(new File(app, name).toPath(), text.getBytes());
 	}
 
-	private JavaProcess launcher(String... args) throws Exception {
-		String[] all = new String[args.length + 4];
-		all[0] = "-cp";
-		all[1] = JavaProcess.classPath();
-		all[2] = SimpleSwitcher.class.getName();
-		all[3] = "Launcher";
-		System.arraycopy(args, 0, all, 4, args.length);
-		return JavaProcess.run(app, all);
-	}
-
 	@Test
 	public void launchesTheClassTheEnvDescribesWithTheExtraArguments() throws Exception {
-		JavaProcess p = launcher("bin/hello.env", "x", "y");
+		JavaProcess p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher", "bin/hello.env", "x", "y");
 		assertEquals(p.output, 0, p.exit);
 		assertTrue(p.output, p.output.contains("\nHello one two x y greeting=hi:world:resolved ext=" + new File(app, "dyn") + "\n"));
 		assertTrue(new File(app, "dyn").isDirectory());
@@ -66,7 +56,7 @@ public class LauncherTest {
 
 	@Test
 	public void makeScriptWritesAScriptThatRestartsOn69() throws Exception {
-		JavaProcess p = launcher("--make-script", "bin/hello.env");
+		JavaProcess p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher", "--make-script", "bin/hello.env");
 		assertEquals(p.output, 0, p.exit);
 		File script = new File(app, "bin/hello.sh");
 		assertTrue(p.output, p.output.contains("Wrote script: " + script));
@@ -82,12 +72,12 @@ public class LauncherTest {
 
 	@Test
 	public void aMissingEnvFileIsAnErrorAndSeveralAreListed() throws Exception {
-		JavaProcess p = launcher("bin/nosuch.env");
+		JavaProcess p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher", "bin/nosuch.env");
 		assertEquals(p.output, 255, p.exit);
 		assertTrue(p.output, p.output.contains("Error: env file does not exist: " + new File(app, "bin/nosuch.env")));
 
 		write("bin/other.env", "class=Other\n");
-		p = launcher();
+		p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher");
 		assertEquals(p.output, 256 - 68, p.exit);
 		assertTrue(p.output, p.output.contains("Multiple choices found, specify which to run:\n"));
 		assertTrue(p.output, p.output.contains("\n\thello.env\n") && p.output.contains("\n\tother.env\n"));

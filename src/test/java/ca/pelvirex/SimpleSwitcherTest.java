@@ -16,14 +16,14 @@ public class SimpleSwitcherTest {
 
 	@Test
 	public void runsAListedAppByNameInAnyCaseWithTheRemainingArguments() throws Exception {
-		JavaProcess p = JavaProcess.run(tmp.getRoot(), "-cp", JavaProcess.classPath(), SimpleSwitcher.class.getName(), "lAUNCHer", "--help");
+		JavaProcess p = JavaProcess.runMain(tmp.getRoot(), SimpleSwitcher.class.getName(), "lAUNCHer", "--help");
 		assertEquals(p.output, 0, p.exit);
 		assertTrue(p.output, p.output.contains("Usage:\nca.pelvirex.Launcher descriptor.env"));
 	}
 
 	@Test
 	public void anUnknownNameListsTheApps() throws Exception {
-		JavaProcess p = JavaProcess.run(tmp.getRoot(), "-cp", JavaProcess.classPath(), SimpleSwitcher.class.getName(), "nosuch");
+		JavaProcess p = JavaProcess.runMain(tmp.getRoot(), SimpleSwitcher.class.getName(), "nosuch");
 		assertEquals(p.output, 255, p.exit);
 		assertTrue(p.output, p.output.contains("No app named: nosuch"));
 		assertTrue(p.output, p.output.contains("ProjectMaker (ca.pelvirex.project.ProjectMaker)"));

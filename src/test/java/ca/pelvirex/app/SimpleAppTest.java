@@ -38,25 +38,16 @@ public class SimpleAppTest {
 		}
 	}
 
-	private JavaProcess run(String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "-cp";
-		all[1] = JavaProcess.classPath();
-		all[2] = TryApp.class.getName();
-		System.arraycopy(args, 0, all, 3, args.length);
-		return JavaProcess.run(new File("."), all);
-	}
-
 	@Test
 	public void parsesValuesDefaultsAndFlags() throws Exception {
-		JavaProcess p = run("--name", "x", "--verbose");
+		JavaProcess p = JavaProcess.runMain(new File("."), TryApp.class.getName(), "--name", "x", "--verbose");
 		assertEquals(p.output, 0, p.exit);
 		assertTrue(p.output, p.output.contains("level=3 verbose=true\nname=x\n"));
 	}
 
 	@Test
 	public void aMissingRequiredArgumentStopsWithHelp() throws Exception {
-		JavaProcess p = run("--level", "5");
+		JavaProcess p = JavaProcess.runMain(new File("."), TryApp.class.getName(), "--level", "5");
 		assertEquals(p.output, 255, p.exit);
 		assertTrue(p.output, p.output.contains("level=5 verbose=false\n"));
 		assertTrue(p.output, p.output.contains("Required parameter not provided: --name"));
