@@ -84,7 +84,7 @@ public class ProjectMaker extends SimpleApp {
 	
 	@Override
 	protected void doRun() throws Throwable {
-		String [] cmd = new String[]{ Launcher.isWindows()?"ant.bat":"ant", };
+		String [] cmd = new String[]{ Launcher.isWindows()?"ant.bat":"ant", "-version" };
 		System.out.println("Running: " + aryToStr(cmd));
 		try {
 			SimpleRunner sr = new SimpleRunner(cmd);
@@ -129,12 +129,13 @@ public class ProjectMaker extends SimpleApp {
 		}
 		final File bp = new File(root,"etc/build.properties");
 		setProjectNameInBP(bp, projectName);
-		final File bxml = new File("build.xml");
+		final File bxml = new File(root,"build.xml");
 		setProjectNameInBuildXML(bxml, projectName);
 		cmd = new String[]{ Launcher.isWindows()?"ant.bat":"ant", "setup" };
 		System.out.println("Running: " + aryToStr(cmd));
 		try {
 			SimpleRunner sr = new SimpleRunner(cmd);
+			sr.setWorkingDir(root);
 			sr.setVerbose();
 			sr.runAssert();
 		} catch ( IOException e ) {
@@ -167,7 +168,7 @@ public class ProjectMaker extends SimpleApp {
 	private void unzip( ZipInputStream zipIn ) throws IOException {
 		ZipEntry ne = zipIn.getNextEntry();
 		while ( ne != null ) {
-			final File outFile = new File(ne.getName());
+			final File outFile = new File(root, ne.getName());
 			if ( ne.getName().endsWith("/") ) {
 				outFile.mkdirs();
 			} else {
@@ -237,7 +238,7 @@ public class ProjectMaker extends SimpleApp {
 	}
 
 	private void installProjectBase(String curr) throws IOException {
-		File mi = new File("META-INF");
+		File mi = new File(root, "META-INF");
 		boolean existedBefore = mi.exists();
 		String fName = curr + "/pelvirex-" + curr + "-base.jar";
 		File cacheFile = null;
