@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.jar.JarOutputStream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
 
 import javax.tools.ToolProvider;
 
@@ -38,10 +36,7 @@ public class ClassLoadersTest {
 	public void theDownloadingLoaderFetchesTheJarItsIndexNames() throws Exception {
 		File base = new File("/opt/workspace/lib/t");
 		base.mkdirs();
-		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(base, "pelvirex-test-hello.jar")));
-		jar.putNextEntry(new ZipEntry("ca/pelvirex/Hello.class"));
-		jar.write(Hello.class.getResourceAsStream("Hello.class").readAllBytes());
-		jar.close();
+		Hello.writeJar(new File(base, "pelvirex-test-hello.jar"));
 		GZIPOutputStream index = new GZIPOutputStream(new FileOutputStream(new File(base, "packages.gz")));
 		index.write("# test index\n:pelvirex-test-other.jar\nca.pelvirex.Other\n:pelvirex-test-hello.jar\nca.pelvirex.Hello\n".getBytes());
 		index.close();

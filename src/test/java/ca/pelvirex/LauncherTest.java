@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,10 +30,7 @@ public class LauncherTest {
 		app = tmp.newFolder("app").getCanonicalFile();
 		new File(app, "lib").mkdir();
 		new File(app, "bin").mkdir();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(app, "lib/hello-1.jar")));
-		out.putNextEntry(new ZipEntry("ca/pelvirex/Hello.class"));
-		out.write(Hello.class.getResourceAsStream("Hello.class").readAllBytes());
-		out.close();
+		Hello.writeJar(new File(app, "lib/hello-1.jar"));
 		write("bin/common.inc", "who=world\n");
 		write("bin/hello.env", "class=ca.pelvirex.Hello\ncp=lib/hello*\nargs=one two\ninclude=common.inc\nGREET=hi\n"
 				+ "jvmArgs=-Dflag=flag -Dgreeting=$GREET:{who}:{resolve:" + Resolver.class.getName() + "}\ndynLoaderDir=dyn\n");
