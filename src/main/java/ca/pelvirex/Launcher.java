@@ -564,6 +564,8 @@ public class Launcher implements Runnable {
 			}			
 		} else {
 			try {
+				if (envFile == null)
+					envFile = envFiles.get(0);
 				if (envFile == null || !envFile.exists()) {
 					err("Error: env file does not exist: " + (envFile == null ? "null" : envFile.getAbsolutePath()));
 					System.exit(-1);

@@ -70,6 +70,10 @@ public class LauncherTest {
 		assertEquals(p.output, 255, p.exit);
 		assertTrue(p.output, p.output.contains("Error: env file does not exist: " + new File(app, "bin/nosuch.env")));
 
+		p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher");
+		assertEquals(p.output, 0, p.exit);
+		assertTrue(p.output, p.output.contains("\nHello one two greeting=hi:world:resolved ext=" + new File(app, "dyn") + "\n"));
+
 		write("bin/other.env", "class=Other\n");
 		p = JavaProcess.runMain(app, SimpleSwitcher.class.getName(), "Launcher");
 		assertEquals(p.output, 256 - 68, p.exit);
