@@ -7,8 +7,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Objects;
 
 /**
  *
@@ -100,7 +102,7 @@ public class CustomClassLoader extends ClassLoader {
          * Debug info on resource
          */
         public Enumeration<URL> getResources(String name) throws IOException {
-            Enumeration<URL> res = getParent().getResources(name);
+            Enumeration<URL> res = super.getResources(name);
             if (res == null) {
                 System.out.println("resources: " + name + " not found");
             }
@@ -159,7 +161,7 @@ public class CustomClassLoader extends ClassLoader {
         for (int i = 0; i < urls.length; i++) {
             dump += urls[i] + "\n";
         }
-        return urls;
+        return Arrays.stream(urls).filter(Objects::nonNull).toArray(URL[]::new);
     }
 
     /**
@@ -201,13 +203,13 @@ public class CustomClassLoader extends ClassLoader {
 
     public Enumeration<URL> getResources(String name) throws IOException {
         Enumeration<URL> result = super.getResources(name);
-        if (result != null) {
+        if (result.hasMoreElements()) {
             return result;
         }
 
         System.out.println("getresources:" + name);
 
-        return getParent().getResources(name);
+        return urlLoader.getResources(name);
     }
 
     protected Class<?> onClassNotFound(String name) throws ClassNotFoundException {

@@ -21,7 +21,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class DownloadingClassLoader extends CustomClassLoader {
 
-    private String[] pkgBaseURLs = new String[]{"file:///opt/workspace/lib/t", "http://pkg-host.example/pkg"};
+    private String[] pkgBaseURLs = new String[]{"file:///opt/workspace/lib/t", "https://pkg-host.example/pkg"};
 
     private byte[] buff = new byte[128];
     private File cacheDir = null;
@@ -131,6 +131,10 @@ public class DownloadingClassLoader extends CustomClassLoader {
             from = new URL(base + "/" + fileName);
             File cacheLoc = new File(cacheDir, dirify(base));
             File pkgFile = new File(cacheLoc, fileName);
+            if (!pkgFile.getCanonicalPath().startsWith(cacheLoc.getCanonicalPath() + File.separator)) {
+                System.err.println("Invalid location: " + from);
+                return null;
+            }
 
             if (pkgFile.exists() && base.startsWith("file")) {
                 return pkgFile;

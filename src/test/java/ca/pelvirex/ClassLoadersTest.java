@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
 
 import javax.tools.ToolProvider;
@@ -46,9 +48,21 @@ public class ClassLoadersTest {
 		assertEquals(p.output, 0, p.exit);
 		assertTrue(p.output, p.output.contains("\nHello x greeting=null ext=null\n"));
 
+		p = downloading(classes + File.pathSeparator + "missing.jar", "ca.pelvirex.Hello");
+		assertEquals(p.output, 0, p.exit);
+
 		p = downloading(classes, "ca.pelvirex.NotListed");
 		assertEquals(p.output, 1, p.exit);
 		assertTrue(p.output, p.output.contains("ClassNotFoundException: ca.pelvirex.NotListed"));
+	}
+
+	@Test
+	public void resourcesOfAnAddedDirectoryAreListed() throws Exception {
+		File dir = tmp.newFolder("res");
+		new File(dir, "pelvirex-test.txt").createNewFile();
+		CustomClassLoader loader = new CustomClassLoader(getClass().getClassLoader(), "test");
+		loader.addURL(dir.toURI().toURL());
+		assertEquals(Arrays.asList(new File(dir, "pelvirex-test.txt").toURI().toURL()), Collections.list(loader.getResources("pelvirex-test.txt")));
 	}
 
 	private JavaProcess downloading(String classes, String className) throws Exception {

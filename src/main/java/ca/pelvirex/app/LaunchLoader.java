@@ -39,8 +39,8 @@ public class LaunchLoader extends ClassLoader implements Listener {
 					}
 				}
 			}
-			reload();
 		}
+		reload();
 	}
 	
 	private void reload() throws MalformedURLException {

@@ -65,6 +65,11 @@ public class LaunchLoaderTest {
 		}
 	}
 
+	@Test
+	public void loadsClassesWithNoServiceJar() throws Exception {
+		assertEquals(String.class, new LaunchLoader().loadClass("java.lang.String"));
+	}
+
 	/** The event lines printed in the next few seconds. */
 	private List<String> events() throws InterruptedException {
 		Thread.sleep(3500);
