@@ -65,7 +65,7 @@ public class ProjectMaker extends SimpleApp {
 	static {
 		appClass = ProjectMaker.class;
 		try {
-			BASE_URLS = new URL[]{ new URL("file:///opt/workspace/"), new URL("http://projects.example/project/") };
+			BASE_URLS = new URL[]{ new URL("file:///opt/workspace/"), new URL("https://projects.example/project/") };
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
@@ -169,6 +169,9 @@ public class ProjectMaker extends SimpleApp {
 		ZipEntry ne = zipIn.getNextEntry();
 		while ( ne != null ) {
 			final File outFile = new File(root, ne.getName());
+			if ( ! outFile.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath()) ) {
+				throw new IOException("Entry outside the root: " + ne.getName());
+			}
 			if ( ne.getName().endsWith("/") ) {
 				outFile.mkdirs();
 			} else {
