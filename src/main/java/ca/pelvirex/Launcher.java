@@ -128,7 +128,7 @@ public class Launcher implements Runnable {
 		}
 		env = newProp;
 				
-		workingDir = envFile.getParentFile().getParentFile();
+		workingDir = envFile.getAbsoluteFile().getParentFile().getParentFile();
 		String root	= getProperty(env, "root");		
 		if (root != null) {
 			if (new File(root).exists())
@@ -161,7 +161,7 @@ public class Launcher implements Runnable {
 					if (pos2	 == -1) pos2 = jvmArgsStr.length()-1;
 					String path = jvmArgsStr.substring(pos, pos2);
 					String orig = path;
-					path = path.replace(":", ";");
+					path = path.replaceAll(":(?![\\\\/])", ";");
 					jvmArgsStr = jvmArgsStr.substring(0,pos) + path + jvmArgsStr.substring(pos2);
 					System.out.println("Replaced library path: " + orig + " with " + jvmArgsStr);
 				}
@@ -247,7 +247,7 @@ public class Launcher implements Runnable {
 						cpList.addAll(sortedItems.values());	
 					} else
 						warn("Could not resolve cp dir: " + baseDir.getAbsolutePath() + ". Skipping.");
-				} else if (!new File(currEntry).exists() && workingDir != null) {
+				} else if (!currEntry.startsWith("$") && !new File(currEntry).exists() && workingDir != null) {
 					cpList.add(new File(workingDir, currEntry).getAbsolutePath());
 				} else {
 					if (currEntry.startsWith("$")) {
@@ -352,20 +352,21 @@ public class Launcher implements Runnable {
 		while (i.hasNext()) {
 			String param = i.next();			
 			int pos = result.indexOf("$" + param);
-			while (pos > 0) {							
-				result = result.substring(0, pos) + params.get(param) + ((pos+param.length()+1 < result.length()-1) ? result.substring(pos+param.length()+1) : "");
+			while (pos > -1) {							
+				result = result.substring(0, pos) + params.get(param) + ((pos+param.length()+1 < result.length()) ? result.substring(pos+param.length()+1) : "");
 				pos = result.indexOf("$" + param);
 			}
 		}
 		
 		int pos = result.indexOf("{");		
-		while (pos > 0) {
+		while (pos > -1) {
 			debug("Found var in: " + result);
-			int endPos = result.indexOf("}");
+			int endPos = result.indexOf("}", pos);
 			if (endPos > 0) {								
 				result = result.substring(0, pos) + getProperty(env, result.substring(pos+1, endPos)) + ((endPos < result.length()-1) ? result.substring(endPos+1) : "");
 			} else {
 				debug("Could not find ending { in " + result + ".  Ignoring.");
+				break;
 			}
 			pos = result.indexOf("{");
 		}

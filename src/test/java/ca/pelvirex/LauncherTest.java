@@ -46,6 +46,11 @@ public class LauncherTest {
 		assertEquals(p.output, 0, p.exit);
 		assertTrue(p.output, p.output.contains("\nHello one two x y greeting=hi:world:resolved ext=" + new File(app, "dyn") + "\n"));
 		assertTrue(new File(app, "dyn").isDirectory());
+
+		write("bin/vars.env", "class=ca.pelvirex.Hello\ncp=$LIB/hello-1.jar\nLIB=" + new File(app, "lib") + "\nargs={who} a{b $PLATFORM/\ninclude=common.inc\n");
+		p = JavaProcess.runMain(new File(app, "bin"), SimpleSwitcher.class.getName(), "Launcher", "vars.env");
+		assertEquals(p.output, 0, p.exit);
+		assertTrue(p.output, p.output.contains("\nHello world a{b linux/ greeting=null ext=null\n"));
 	}
 
 	@Test
