@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -383,8 +384,12 @@ public class ProjectMaker extends SimpleApp {
 		}
 	}
 
-	public static SimpleDateFormat FORMAT_MILLIS = new SimpleDateFormat( "hh:mm:ss" );
+	public static SimpleDateFormat FORMAT_MILLIS = new SimpleDateFormat( "HH:mm:ss" );
 	public static SimpleDateFormat FORMAT_MILLIS_NO_HOUR = new SimpleDateFormat( "mm:ss" );
+	static {
+		FORMAT_MILLIS.setTimeZone(TimeZone.getTimeZone("UTC"));
+		FORMAT_MILLIS_NO_HOUR.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	public static String millisToString( long millis ) {
 		if ( millis < 3600000 ) {
 			return FORMAT_MILLIS_NO_HOUR.format(new Date(millis));

@@ -8,6 +8,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -18,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class TextUtil {
@@ -60,6 +63,9 @@ public class TextUtil {
                 // read to the first non space char
                 while (currPos < toParse.length() && toParse.charAt(currPos) == ' ') {
                     currPos++;
+                }
+                if (currPos == toParse.length()) {
+                    break;
                 }
                 
                 // if the first char is a quote, read until the next quote... that is the next value
@@ -178,9 +184,13 @@ public class TextUtil {
     public static List<String> toUpperList(String string, char c) {
         List<String> t = toList(string, c);
         List<String> results = new ArrayList<String>();
+        if (t == null) {
+            return results;
+        }
         Iterator<String> i = t.iterator();
         while (i.hasNext()) {
-            results.add(i.next().toUpperCase());
+            String curr = i.next();
+            results.add(curr == null ? null : curr.toUpperCase());
         }
         return results;
     }
@@ -289,8 +299,12 @@ public class TextUtil {
     public static String spacesToUnderscores(String toChange) {
         return replace(toChange, " ", "_");
     }
-    public static SimpleDateFormat FORMAT_MILLIS = new SimpleDateFormat("hh:mm:ss");
+    public static SimpleDateFormat FORMAT_MILLIS = new SimpleDateFormat("HH:mm:ss");
     public static SimpleDateFormat FORMAT_MILLIS_NO_HOUR = new SimpleDateFormat("mm:ss");
+    static {
+        FORMAT_MILLIS.setTimeZone(TimeZone.getTimeZone("UTC"));
+        FORMAT_MILLIS_NO_HOUR.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     public static final String CHARSET_ALPHA_NUMERIC = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     public static final String CHARSET_ALPHA = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ";
     public static final String CHARSET_NUMERIC = "0123456789";
@@ -798,11 +812,13 @@ public class TextUtil {
             if (dotpos > -1) {
                 dblStr = dblStr.substring(0, 1) + dblStr.substring(2);
                 // check to see if the barenum is smaller than the exponent
-                if (dblStr.length() > exp) {
+                if (exp < 0) {
+                    dblStr = "0." + repeat("0", -exp - 1) + dblStr;
+                } else if (dblStr.length() > exp + 1) {
                     // put the . character at the exponent
                     dblStr = dblStr.substring(0, exp + 1) + "." + dblStr.substring(exp + 1);
                 } else { // pad
-                    int zerosToAdd = exp - dblStr.length();
+                    int zerosToAdd = exp + 1 - dblStr.length();
                     for (int i = 0; i < zerosToAdd; i++) {
                         dblStr += "0";
                     }
@@ -819,6 +835,8 @@ public class TextUtil {
             value = value + ".00";
         } else if ((value.length() - (dotPos + 1)) < 2) {
             value = value + "0";
+        } else if ((value.length() - (dotPos + 1)) > 2) {
+            value = new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
         }
         
         // split the value at the dot
@@ -992,11 +1010,13 @@ public class TextUtil {
             if (dotpos > -1) {
                 dblStr = dblStr.substring(0, 1) + dblStr.substring(2);
                 // check to see if the barenum is smaller than the exponent
-                if (dblStr.length() > exp) {
+                if (exp < 0) {
+                    dblStr = "0." + repeat("0", -exp - 1) + dblStr;
+                } else if (dblStr.length() > exp + 1) {
                     // put the . character at the exponent
                     dblStr = dblStr.substring(0, exp + 1) + "." + dblStr.substring(exp + 1);
                 } else { // pad
-                    int zerosToAdd = exp - dblStr.length();
+                    int zerosToAdd = exp + 1 - dblStr.length();
                     for (int i = 0; i < zerosToAdd; i++) {
                         dblStr += "0";
                     }
@@ -1013,6 +1033,8 @@ public class TextUtil {
             value = value + ".00";
         } else if ((value.length() - (dotPos + 1)) < 2) {
             value = value + "0";
+        } else if ((value.length() - (dotPos + 1)) > 2) {
+            value = new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
         }
         
         // split the value at the dot
@@ -1090,7 +1112,7 @@ public class TextUtil {
                 buffer.append(chars[i]);
             }
         }
-        return buffer.toString().toLowerCase();
+        return buffer.toString();
     }
     
     /**
@@ -1229,7 +1251,9 @@ public class TextUtil {
                 
             } else {
                 
-                final byte[] b = charToBytesUTF(c);
+                final int codePoint = input.codePointAt(i);
+                final byte[] b = charToBytesUTF(codePoint);
+                i += Character.charCount(codePoint) - 1;
                 
                 for (int j = 0; j < b.length; j++) {
                     
@@ -1245,10 +1269,10 @@ public class TextUtil {
         return filtered.toString();
     }
     
-    private static byte[] charToBytesUTF(final char c) {
+    private static byte[] charToBytesUTF(final int c) {
         
         try {
-            return new String(new char[]{c}).getBytes("UTF-8");
+            return new String(Character.toChars(c)).getBytes("UTF-8");
         } catch (UnsupportedEncodingException ex) {
             return new byte[]{(byte) c};
         }

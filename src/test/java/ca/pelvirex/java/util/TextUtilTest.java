@@ -18,6 +18,32 @@ public class TextUtilTest {
     public void csvKeepsQuotedDelimiters() {
         assertEquals(Arrays.asList("a", "b,c", "d e", null), TextUtil.csvToList("a, \"b,c\",'d e',,"));
         assertEquals("a,\"b,c\"", TextUtil.toCSVString(Arrays.asList("a", "b,c")));
+        assertEquals(Arrays.asList("a"), TextUtil.csvToList("a, "));
+        assertEquals(Arrays.asList(), TextUtil.toUpperList("", ','));
+        assertEquals(Arrays.asList("A", null, "B"), TextUtil.toUpperList("a,,b", ','));
+    }
+
+    @Test
+    public void formatDollarOfLargeSmallAndInexactDoubles() {
+        assertEquals("$10,000,000.00", TextUtil.formatDollar(1.0E7));
+        assertEquals("$12,345,678.00", TextUtil.formatDollar(1.2345678E7));
+        assertEquals("$0.00", TextUtil.formatDollar(1.0E-4));
+        assertEquals("$0.30", TextUtil.formatDollar(0.1 + 0.2));
+    }
+
+    @Test
+    public void millisToStringShowsTheHoursOfADuration() {
+        assertEquals("13:02:03", TextUtil.millisToString(((13 * 60 + 2) * 60 + 3) * 1000L));
+    }
+
+    @Test
+    public void globMatchKeepsUpperCase() {
+        assertEquals(true, TextUtil.globMatch("File1.TXT", "File*.TXT"));
+    }
+
+    @Test
+    public void encodeURIComponentEncodesACharacterOutsideTheBasicPlane() {
+        assertEquals("a%F0%9F%98%80", TextUtil.encodeURIComponent("a\uD83D\uDE00"));
     }
 
     @Test
