@@ -109,7 +109,7 @@ public class SimpleRunner {
 						}
 					}
 				} else {
-					expired = true;
+					expired = isRunning();
 					if (p != null) {
 						p.destroy();
 					}
@@ -162,10 +162,12 @@ public class SimpleRunner {
 		}
 		String[] envp = null;
 		if (!envMap.isEmpty()) {
-			envp = new String[envMap.size()];
+			Map<String, String> inherited = new HashMap<>(System.getenv());
+			inherited.putAll(envMap);
+			envp = new String[inherited.size()];
 			int i = 0;
-			for (String key : envMap.keySet()) {
-				envp[i] = key + "=" + envMap.get(key);
+			for (String key : inherited.keySet()) {
+				envp[i] = key + "=" + inherited.get(key);
 				i++;
 			}
 		}
@@ -202,7 +204,10 @@ public class SimpleRunner {
 			if (listener != null || captureOuts || verbose) {
 				try {
 					while (!killed) { // killed can be set in another thread.
-						if (this.hasExpired()) killed = true;
+						if (this.hasExpired() && isRunning()) {
+							killed = true;
+							p.destroy();
+						}
 						this.shuffle(this.in, this.ein);
 						synchronized (p) {
 							try {
@@ -233,7 +238,7 @@ public class SimpleRunner {
 			closeStreams(p);
 		}
 
-		if (this.hasExpired()) {
+		if ((killed || (timerThread != null && timerThread.expired)) && this.hasExpired()) {
 			throw new KilledException(
 					"Maximum time of: " + this.maxTime + " has expired.  Process did not finish.");
 		}
