@@ -27,9 +27,9 @@ public class Launcher implements Runnable {
 	private static Map<String, String> params = new HashMap<String, String>();
 	static {
 		if (System.getProperty("file.separator").equals("\\"))
-			params.put(PARAM_PLATFORM, "windows");
+			params.put(PARAM_PLATFORM, PLATFORM_WINDOWS);
 		else
-			params.put(PARAM_PLATFORM, "linux");
+			params.put(PARAM_PLATFORM, PLATFORM_LINUX);
 	}
 	
 	static boolean isInfoEnabled 	= true;
@@ -412,7 +412,7 @@ public class Launcher implements Runnable {
 	}
 						
 	private static String getCPSeparator() {
-		if (params.get(PARAM_PLATFORM).equals("windows"))
+		if (params.get(PARAM_PLATFORM).equals(PLATFORM_WINDOWS))
 			return ";";
 		return ":";
 	}
