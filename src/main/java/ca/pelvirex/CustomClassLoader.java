@@ -157,10 +157,6 @@ public class CustomClassLoader extends ClassLoader {
             }
         }
 
-        String dump = "";
-        for (int i = 0; i < urls.length; i++) {
-            dump += urls[i] + "\n";
-        }
         return Arrays.stream(urls).filter(Objects::nonNull).toArray(URL[]::new);
     }
 
