@@ -13,7 +13,6 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -324,9 +323,6 @@ public class TextUtil {
         int hours = 0;
         int mins = 0;
         double secs = 0.0;
-        
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
         
         secs = millis / 1000.0;
         int oldMins = (int) secs / 60;
