@@ -912,7 +912,7 @@ public class TextUtil {
      * @param duration The duration in milliseconds.
      */
     public static String bitrate(long totalBits, long duration) {
-        double durationS = (double) ((double) duration / 1000);
+        double durationS = (double) duration / 1000;
         double bitsPerS = totalBits / durationS;
         return rateToString(bitsPerS);
     }
@@ -921,15 +921,15 @@ public class TextUtil {
         
         // scale by 1024 into the largest fitting unit
         if (bytesPerS < 1024) {
-            return ((long) Math.round(bytesPerS)) + " b/s";
+            return Math.round(bytesPerS) + " b/s";
         }
         double kbPerS = bytesPerS / 1024;
         if (kbPerS < 1024) {
-            return ((long) Math.round(kbPerS)) + " Kb/s";
+            return Math.round(kbPerS) + " Kb/s";
         }
         double mbPerS = kbPerS / 1024;
         
-        return ((long) Math.round(mbPerS)) + " Mb/s";
+        return Math.round(mbPerS) + " Mb/s";
     }
     
     /**
